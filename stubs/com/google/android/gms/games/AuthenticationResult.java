@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Games' sign-in result (a sign-in service, not rebuilt here).
+ */
+package com.google.android.gms.games;
+
+public class AuthenticationResult {
+    private final boolean authenticated;
+
+    AuthenticationResult(boolean authenticated) {
+        this.authenticated = authenticated;
+    }
+
+    public boolean isAuthenticated() {
+        return authenticated;
+    }
+}
