@@ -1,5 +1,6 @@
 package app.update.dialog;
 
+import static com.talteno.foodtruck.UnityHost.awaitStarted;
 import static com.talteno.foodtruck.UnityHost.find;
 import static com.talteno.foodtruck.UnityHost.texts;
 import static com.talteno.foodtruck.UnityHost.withText;
@@ -101,12 +102,7 @@ public class UpdateActivityTest {
             ActivityController<UpdateActivity> controller = open(info);
             View screen = controller.get().getWindow().getDecorView();
             withText(screen, "更新").performClick();
-            Intent installer = null;
-            for (int wait = 0; wait < 100 && installer == null; wait++) {
-                Thread.sleep(50);
-                installer = shadowOf(app).getNextStartedActivity();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            Intent installer = awaitStarted(app, 5);
 
             ProgressBar bar = find(screen, ProgressBar.class).get(0);
             assertTrue(bar.isShown());

@@ -7,6 +7,7 @@
  */
 package com.talteno.foodtruck;
 
+import static com.talteno.foodtruck.UnityHost.awaitStarted;
 import static com.talteno.foodtruck.UnityHost.find;
 import static com.talteno.foodtruck.UnityHost.replies;
 import static com.talteno.foodtruck.UnityHost.startGame;
@@ -21,7 +22,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
@@ -93,21 +93,16 @@ public class GameExample {
         UpdateInfo info = new UpdateInfo();
         info.setAppName("Food Truck");
         info.setMessage("Version 2.0 is out: new trucks and recipes.");
-        info.setDownloadTarget(System.getProperty("update.url", ""));
+        String url = System.getProperty("update.url");
+        info.setDownloadTarget(url == null ? "" : url);
         UpdateActivity.start(game, info);
         Intent started = shadowOf(game).getNextStartedActivity();
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
         View screen = update.getWindow().getDecorView();
         System.out.println("shows " + texts(screen));
-        String url = System.getProperty("update.url");
         if (url != null) {
             withText(screen, "更新").performClick();
-            Intent installer = null;
-            for (int wait = 0; wait < 300 && installer == null; wait++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                installer = shadowOf(game.getApplication()).getNextStartedActivity();
-            }
+            Intent installer = awaitStarted(game.getApplication(), 30);
             ProgressBar bar = find(screen, ProgressBar.class).get(0);
             System.out.println("shows " + texts(screen) + ", progress " + bar.getProgress() + "/" + bar.getMax());
             System.out.println("installer: " + installer);

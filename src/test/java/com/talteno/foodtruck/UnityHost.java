@@ -7,6 +7,8 @@ package com.talteno.foodtruck;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,20 @@ public final class UnityHost {
             replies.add(item.msg);
         }
         return replies;
+    }
+
+    /**
+     * Waits up to seconds for an activity that another thread starts from app, then runs what was
+     * posted to the main thread.
+     */
+    public static Intent awaitStarted(Application app, int seconds) throws InterruptedException {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        for (int wait = 0; wait < seconds * 20 && started == null; wait++) {
+            Thread.sleep(50);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     /** The texts a person sees on the screen under root, in layout order. */
