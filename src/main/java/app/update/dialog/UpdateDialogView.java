@@ -33,6 +33,8 @@ import app.update.bean.UpdateInfo;
 import app.update.util.ReflectUtils;
 import app.update.util.UpdateUtils;
 
+import java.util.IllegalFormatException;
+
 /**
  * Receives download events through UpdateUtils.DownloadListener; those callbacks are only
  * delivered while the view is attached.
@@ -280,12 +282,17 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
                 }
                 if (messageView != null) {
                     // Custom tips replace this default. Either one is used as a format string with
-                    // the app name as its argument, so the tips may contain %s to show the name.
+                    // the app name as its argument, so the tips may contain %s to show the name;
+                    // tips that are no valid format, such as "100%", are shown as written.
                     String downloadingInfo = "Tips：安装APP后，搜索需要更新的游戏名，点击详情页中的【更新】按钮，即可更新到最新版本。";
                     if(!TextUtils.isEmpty(updateInfo.getDownloadTips())) {
                         downloadingInfo = updateInfo.getDownloadTips();
                     }
-                    messageView.setText(String.format(downloadingInfo,updateInfo.getAppName()));
+                    try {
+                        messageView.setText(String.format(downloadingInfo,updateInfo.getAppName()));
+                    } catch (IllegalFormatException e) {
+                        messageView.setText(downloadingInfo);
+                    }
                 }
             }
         });

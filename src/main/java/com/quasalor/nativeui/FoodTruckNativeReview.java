@@ -97,13 +97,14 @@ public final class FoodTruckNativeReview {
             Session session = sessions.get(requestId);
             // For example, request without a prepare, a second request for the same id, or a
             // request after prepare reported "unavailable" all reply "unavailable" and clear the
-            // entry.
+            // entry; a launched session stays, as in release, so its launch can still reply.
             if (session == null || session.launched ||
                 session.info == null ||
                 !usable(session.activity) ||
                 UnityPlayer.currentActivity !=
                     session.activity) {
-                sessions.remove(requestId);
+                if (session != null && !session.launched)
+                    sessions.remove(requestId);
                 send(
                     requestId, receiver, method,
                     "request", "unavailable");

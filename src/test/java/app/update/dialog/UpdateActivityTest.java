@@ -127,6 +127,16 @@ public class UpdateActivityTest {
     }
 
     @Test
+    public void tipsWithAPlainPercentSignShowAsWritten() {
+        UpdateInfo info = info();
+        info.setDownloadTips("Install at 100% to update");
+        View screen = open(info).get().getWindow().getDecorView();
+        find(screen, UpdateDialogView.class).get(0).onProgress(10, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("下载中...请勿退出当前页面", "Install at 100% to update"), texts(screen));
+    }
+
+    @Test
     public void updateWithAnEmptyTargetLeavesTheDialog() throws Exception {
         UpdateInfo info = info();
         info.setDownloadTarget("");
