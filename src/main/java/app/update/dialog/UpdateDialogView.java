@@ -129,7 +129,7 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
         /** progress view **/
         progressBar = new ProgressBar(getContext());
         // Lets a code-created ProgressBar show determinate progress
-        ReflectUtils.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(false));
+        ReflectUtils.setFieldValue(progressBar, "mOnlyIndeterminate", false);
         // The max of 100 and progress of 50 are placeholders; onProgress replaces both before the
         // bar is first shown.
         progressBar.setIndeterminate(false);
@@ -137,25 +137,25 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
         progressBar.setMax(100);
         progressBar.setProgress(50);
 
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(Color.parseColor("#11534f"));
+        GradientDrawable trackDrawable = new GradientDrawable();
+        trackDrawable.setColor(Color.parseColor("#11534f"));
 
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setColor(Color.parseColor("#24d3d0"));
+        GradientDrawable fillDrawable = new GradientDrawable();
+        fillDrawable.setColor(Color.parseColor("#24d3d0"));
 
-        Drawable progressDrawable[] = new Drawable[2];
-        progressDrawable[0] = gradientDrawable;
+        Drawable progressLayers[] = new Drawable[2];
+        progressLayers[0] = trackDrawable;
         // ProgressBar sets the ClipDrawable's level from progress, so the bright layer is revealed
         // from the left in proportion to progress over max.
-        progressDrawable[1] = new ClipDrawable(gradientDrawable2, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        progressLayers[1] = new ClipDrawable(fillDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
-        LayerDrawable progressbgDrawable = new LayerDrawable(progressDrawable);
+        LayerDrawable progressDrawable = new LayerDrawable(progressLayers);
         // These ids let ProgressBar find the background and progress layers inside the
         // LayerDrawable.
-        progressbgDrawable.setId(0, android.R.id.background);
-        progressbgDrawable.setId(1, android.R.id.progress);
+        progressDrawable.setId(0, android.R.id.background);
+        progressDrawable.setId(1, android.R.id.progress);
 
-        progressBar.setProgressDrawable(progressbgDrawable);
+        progressBar.setProgressDrawable(progressDrawable);
         // GONE takes no layout space, so the dialog shows no gap until a download reports
         // progress.
         progressBar.setVisibility(View.GONE);
@@ -192,18 +192,18 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
         drawableArray[1] = strokeShapeDrawable;
 
         LayerDrawable bgDrawable = new LayerDrawable(drawableArray);
-        progressbgDrawable.setId(0, android.R.id.background);
-        progressbgDrawable.setId(1, android.R.id.progress);
+        progressDrawable.setId(0, android.R.id.background);
+        progressDrawable.setId(1, android.R.id.progress);
 
         // 120dp by 40dp; this one params object is passed to both buttons.
-        LinearLayout.LayoutParams tshlp = new LinearLayout.LayoutParams(dpToPx(getContext(), 120), dpToPx(getContext(), 40));
-        TextView btn1 = new TextView(getContext());
-        btn1.setTextColor(Color.parseColor("#24d3d0"));
-        btn1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        btn1.setText("取消");
-        btn1.setGravity(Gravity.CENTER);
-        btn1.setBackgroundDrawable(bgDrawable);
-        btn1.setOnClickListener(new OnClickListener() {
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dpToPx(getContext(), 120), dpToPx(getContext(), 40));
+        TextView cancelButton = new TextView(getContext());
+        cancelButton.setTextColor(Color.parseColor("#24d3d0"));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        cancelButton.setText("取消");
+        cancelButton.setGravity(Gravity.CENTER);
+        cancelButton.setBackgroundDrawable(bgDrawable);
+        cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel closes the hosting Activity through dismiss, and does nothing if the
@@ -212,17 +212,17 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
             }
         });
 
-        buttonLayout.addView(btn1, tshlp);
-        TextView btn2 = new TextView(getContext());
-        btn2.setTextColor(Color.parseColor("#24d3d0"));
-        btn2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        btn2.setText("更新");
-        btn2.setGravity(Gravity.CENTER);
-        btn2.setBackgroundDrawable(bgDrawable);
+        buttonLayout.addView(cancelButton, buttonParams);
+        TextView updateButton = new TextView(getContext());
+        updateButton.setTextColor(Color.parseColor("#24d3d0"));
+        updateButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        updateButton.setText("更新");
+        updateButton.setGravity(Gravity.CENTER);
+        updateButton.setBackgroundDrawable(bgDrawable);
 
-        tshlp.leftMargin = dpToPx(getContext(), 5);
-        buttonLayout.addView(btn2, tshlp);
-        btn2.setOnClickListener(new OnClickListener() {
+        buttonParams.leftMargin = dpToPx(getContext(), 5);
+        buttonLayout.addView(updateButton, buttonParams);
+        updateButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The browser is used only when the APK URL is empty and the web URL is not. Every
@@ -235,8 +235,7 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
                         // This flag lets startActivity work even when the view's context is not an
                         // Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Uri content_url = Uri.parse(updateInfo.getWebUrl().trim());
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(updateInfo.getWebUrl().trim()));
                         getContext().startActivity(intent);
                     } catch (Exception e) {
                         // A failure here, such as no app handling the URL, is only logged, and the
@@ -245,7 +244,7 @@ public class UpdateDialogView extends RelativeLayout implements UpdateUtils.Down
                     }
 
                 } else {
-                    UpdateUtils.installApk(UpdateDialogView.this.getContext(), updateInfo.getDownloadTarget());
+                    UpdateUtils.installApk(getContext(), updateInfo.getDownloadTarget());
                 }
             }
         });
