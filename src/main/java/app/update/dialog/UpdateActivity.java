@@ -50,9 +50,7 @@ public class UpdateActivity extends Activity {
             return ;
         }
         dialog = new UpdateDialogView(this);
-        if (info != null) {
-            dialog.bind(info);
-        }
+        dialog.bind(info);
         setContentView(dialog, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
