@@ -3,7 +3,7 @@
  * then reports the choice as JSON holding requestId and index through UnitySendMessage. show
  * parses the payload on the UI thread, closes any earlier dialog and wraps the new one in a
  * Session, which sends at most one reply per request. close silently dismisses the current dialog
- * when its identity matches. Index 0 to 2 is a picked option, 3 is cancel, and 4 means the menu
+ * when its requestId matches. Index 0 to 2 is a picked option, 3 is cancel, and 4 means the menu
  * could not be shown. The shared active field is read and written only on the UI thread.
  */
 package com.quasalor.nativeui;
@@ -104,14 +104,14 @@ public final class FoodTruckAccountOptions {
     }
 
     /**
-     * identity is the requestId passed to show; a mismatch or an empty slot does nothing, and no
+     * requestId is the one passed to show; a mismatch or an empty slot does nothing, and no
      * reply is sent either way.
      */
-    public static void close(String identity) {
+    public static void close(String requestId) {
         Activity activity = UnityPlayer.currentActivity;
         if (activity == null) return;
         activity.runOnUiThread(() -> {
-            if (active != null && active.identity.equals(identity)) {
+            if (active != null && active.requestId.equals(requestId)) {
                 active.close();
             }
         });
@@ -148,14 +148,14 @@ public final class FoodTruckAccountOptions {
      * close blocks any later reply.
      */
     private static final class Session {
-        final String identity;
+        final String requestId;
         final String receiver;
         final String method;
         AlertDialog dialog;
         boolean completed;
 
-        Session(String identity, String receiver, String method) {
-            this.identity = identity;
+        Session(String requestId, String receiver, String method) {
+            this.requestId = requestId;
             this.receiver = receiver;
             this.method = method;
         }
@@ -166,7 +166,7 @@ public final class FoodTruckAccountOptions {
             // active is cleared only while this session still owns it, so a late callback from a
             // replaced dialog cannot clear the newer one.
             if (active == this) active = null;
-            send(receiver, method, identity, index);
+            send(receiver, method, requestId, index);
         }
 
         void close() {
